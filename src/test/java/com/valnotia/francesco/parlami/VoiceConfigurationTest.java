@@ -78,7 +78,7 @@ public class VoiceConfigurationTest {
         engineReady();
         label().performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = dialog.getListView();
+        ListView choices = languageChoices();
         assertEquals(10, choices.getCount());
         assertEquals(0, choices.getCheckedItemPosition());
 
@@ -126,7 +126,7 @@ public class VoiceConfigurationTest {
         start();
         engineReady();
         label().performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        languageChoices().performItemClick(null, 3, 3);
         idle();
         list().performItemClick(null, 0, 0);
         assertEquals("Ceci est un exemple de synthèse vocale en français", shadowOf(tts()).getLastSpokenText());
@@ -142,7 +142,7 @@ public class VoiceConfigurationTest {
         assertTrue(list().getItemAtPosition(0).toString().contains("French"));
         assertEquals(0, list().getCheckedItemPosition());
         label().performClick();
-        assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCheckedItemPosition());
+        assertEquals(3, languageChoices().getCheckedItemPosition());
     }
 
     @Test
@@ -194,6 +194,10 @@ public class VoiceConfigurationTest {
 
     private ListView list() {
         return activity.findViewById(R.id.listview);
+    }
+
+    private static ListView languageChoices() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     private int rowOf(String country) {
