@@ -109,6 +109,7 @@ public class VoiceConfiguration extends AppCompatActivity {
                 // Here position is the clicked row, not the field. It is restored as the checked
                 // row in setVoices.
                 prefs.edit().putInt("item language type", position).apply();
+                position_type = position;
                 prefs.edit().putString("locale", locale.toString()).apply();
                 // Written before speakOut because getDefaultMessage reads "item language" back;
                 // apply() updates the in-memory value at once, so the preview speaks the newly
@@ -318,12 +319,15 @@ public class VoiceConfiguration extends AppCompatActivity {
 
     private void setVoices(final Locale type) {
         @SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+            // Filled off the main thread; it replaces list, which the shown adapter holds, only in
+            // onPostExecute.
+            final ArrayList<String> rows = new ArrayList<>();
+
             @Override
             protected String doInBackground(Void... voids) {
 
                 // list is rebuilt for each language, but arrayMap keeps earlier entries; put()
                 // replaces any entry whose label repeats.
-                list.clear();
                 // locale becomes the language-only type, which the row click later stores under
                 // "locale".
                 locale = type;
@@ -335,7 +339,7 @@ public class VoiceConfiguration extends AppCompatActivity {
                     if (v.getLocale().getLanguage().equals(type.toString())) {
                         j++;
                         arrayMap.put(j + " - " + v.getLocale().getCountry() + " " + v.getLocale().getDisplayName(), v.getName());
-                        list.add(j + " - " + v.getLocale().getCountry() + " " + v.getLocale().getDisplayName());
+                        rows.add(j + " - " + v.getLocale().getCountry() + " " + v.getLocale().getDisplayName());
                     }
                 }
 
@@ -345,6 +349,7 @@ public class VoiceConfiguration extends AppCompatActivity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                list = rows;
                 adapter = new ArrayAdapter(VoiceConfiguration.this, android.R.layout.simple_list_item_single_choice, list);
                 listView.setAdapter(adapter);
                 // Re-checks the saved voice row; -1, the default before any row is saved, leaves

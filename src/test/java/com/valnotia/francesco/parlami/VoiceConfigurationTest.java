@@ -83,6 +83,8 @@ public class VoiceConfigurationTest {
         assertEquals(0, choices.getCheckedItemPosition());
 
         choices.performItemClick(null, 3, 3);
+        // The new voices are gathered off the main thread; the shown rows stay until they are handed over.
+        assertEquals(2, list().getAdapter().getCount());
         idle();
         assertEquals(activity.getString(R.string.French), label().getText().toString());
         assertEquals(1, list().getCount());
