@@ -68,8 +68,8 @@ public class VoiceConfiguration extends AppCompatActivity {
         // finishes.
         initializeTextToSpeech();
 
-        controlSpeechPitch();
         controlSpeechRate();
+        controlSpeechPitch();
 
         //theme dark
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
@@ -262,7 +262,7 @@ public class VoiceConfiguration extends AppCompatActivity {
      * Wires the speech-rate bar. Progress is divided by 10, so progress 15 gives rate 1.5, shown
      * as "1.5 f".
      */
-    private void controlSpeechPitch() {
+    private void controlSpeechRate() {
         if (seekBarSpeechRate != null)
             seekBarSpeechRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -291,7 +291,7 @@ public class VoiceConfiguration extends AppCompatActivity {
     /**
      * Wires the pitch bar with the same scaling: progress 8 gives pitch 0.8.
      */
-    private void controlSpeechRate() {
+    private void controlSpeechPitch() {
         if (seekBarPitch != null)
             seekBarPitch.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
