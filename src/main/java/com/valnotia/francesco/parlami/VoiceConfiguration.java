@@ -94,7 +94,7 @@ public class VoiceConfiguration extends AppCompatActivity {
                 }
                 // Re-applies the current bar values before each preview.
                 textToSpeech.setPitch((float) speechPitch);
-                textToSpeech.setSpeechRate((float) (speechRate));
+                textToSpeech.setSpeechRate((float) speechRate);
                 textToSpeech.setLanguage(locale);
 
                 Set<String> a = new HashSet<>();
@@ -267,23 +267,23 @@ public class VoiceConfiguration extends AppCompatActivity {
             seekBarSpeechRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
-                    tvSpeechRateValue.setText((float) (seekBar.getProgress() / 10f) + " f");
+                    tvSpeechRateValue.setText(seekBar.getProgress() / 10f + " f");
                     speechRate = seekBar.getProgress() / 10.0;
-                    textToSpeech.setSpeechRate(((float) (seekBar.getProgress() / 10f)));
+                    textToSpeech.setSpeechRate(seekBar.getProgress() / 10f);
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-                    tvSpeechRateValue.setText((float) (seekBar.getProgress() / 10f) + " f");
+                    tvSpeechRateValue.setText(seekBar.getProgress() / 10f + " f");
                     speechRate = seekBar.getProgress() / 10.0;
-                    textToSpeech.setSpeechRate(((float) (seekBar.getProgress() / 10f)));
+                    textToSpeech.setSpeechRate(seekBar.getProgress() / 10f);
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    tvSpeechRateValue.setText((float) (seekBar.getProgress() / 10f) + " f");
+                    tvSpeechRateValue.setText(seekBar.getProgress() / 10f + " f");
                     speechRate = seekBar.getProgress() / 10.0;
-                    textToSpeech.setSpeechRate(((float) (seekBar.getProgress() / 10f)));
+                    textToSpeech.setSpeechRate(seekBar.getProgress() / 10f);
                 }
             });
     }
@@ -297,22 +297,22 @@ public class VoiceConfiguration extends AppCompatActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     speechPitch = seekBar.getProgress() / 10.0;
-                    tvPitchValue.setText((float) (seekBar.getProgress() / 10f) + " f");
-                    textToSpeech.setPitch(((float) (seekBar.getProgress() / 10f)));
+                    tvPitchValue.setText(seekBar.getProgress() / 10f + " f");
+                    textToSpeech.setPitch(seekBar.getProgress() / 10f);
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
                     speechPitch = seekBar.getProgress() / 10.0;
-                    tvPitchValue.setText((float) (seekBar.getProgress() / 10f) + " f");
-                    textToSpeech.setPitch(((float) (seekBar.getProgress() / 10f)));
+                    tvPitchValue.setText(seekBar.getProgress() / 10f + " f");
+                    textToSpeech.setPitch(seekBar.getProgress() / 10f);
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     speechPitch = seekBar.getProgress() / 10.0;
-                    tvPitchValue.setText((float) (seekBar.getProgress() / 10f) + " f");
-                    textToSpeech.setPitch(((float) (seekBar.getProgress() / 10f)));
+                    tvPitchValue.setText(seekBar.getProgress() / 10f + " f");
+                    textToSpeech.setPitch(seekBar.getProgress() / 10f);
                 }
             });
     }
