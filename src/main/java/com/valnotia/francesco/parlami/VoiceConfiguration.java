@@ -101,7 +101,7 @@ public class VoiceConfiguration extends AppCompatActivity {
                 a.add("male");
                 // Only the name selects the engine voice. The other arguments are quality,
                 // latency, the network flag and the feature set.
-                Voice voice = new Voice(item1, locale, 500, 200, true, a);
+                Voice voice = new Voice(item1, locale, Voice.QUALITY_VERY_HIGH, Voice.LATENCY_LOW, true, a);
                 textToSpeech.setVoice(voice);
 
                 // "default" holds the engine voice name, not the label shown in the list.
