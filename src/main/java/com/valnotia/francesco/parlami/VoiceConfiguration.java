@@ -82,13 +82,13 @@ public class VoiceConfiguration extends AppCompatActivity {
                 String itemListView = parent.getItemAtPosition(position).toString();
 
                 // Used when the clicked label has no entry in arrayMap.
-                String item1 = "en-us-x-sfg-local";
+                String voiceName = "en-us-x-sfg-local";
                 for (int i = 0; i < arrayMap.size(); i++) {
                     // Keys are the row labels built in setVoices, e.g. "1 - US English (United
                     // States)". The leading counter keeps labels distinct when two voices share a
                     // locale.
                     if (arrayMap.keyAt(i).equals(itemListView)) {
-                        item1 = arrayMap.valueAt(i);
+                        voiceName = arrayMap.valueAt(i);
                         break;
                     }
                 }
@@ -97,15 +97,15 @@ public class VoiceConfiguration extends AppCompatActivity {
                 textToSpeech.setSpeechRate((float) speechRate);
                 textToSpeech.setLanguage(locale);
 
-                Set<String> a = new HashSet<>();
-                a.add("male");
+                Set<String> features = new HashSet<>();
+                features.add("male");
                 // Only the name selects the engine voice. The other arguments are quality,
                 // latency, the network flag and the feature set.
-                Voice voice = new Voice(item1, locale, Voice.QUALITY_VERY_HIGH, Voice.LATENCY_LOW, true, a);
+                Voice voice = new Voice(voiceName, locale, Voice.QUALITY_VERY_HIGH, Voice.LATENCY_LOW, true, features);
                 textToSpeech.setVoice(voice);
 
                 // "default" holds the engine voice name, not the label shown in the list.
-                prefs.edit().putString("default", item1).apply();
+                prefs.edit().putString("default", voiceName).apply();
                 // Here position is the clicked row, not the field. It is restored as the checked
                 // row in setVoices.
                 prefs.edit().putInt("item language type", position).apply();
@@ -266,7 +266,7 @@ public class VoiceConfiguration extends AppCompatActivity {
         if (seekBarSpeechRate != null)
             seekBarSpeechRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                     tvSpeechRateValue.setText(seekBar.getProgress() / 10f + " f");
                     speechRate = seekBar.getProgress() / 10.0;
                     textToSpeech.setSpeechRate(seekBar.getProgress() / 10f);
@@ -394,9 +394,9 @@ public class VoiceConfiguration extends AppCompatActivity {
                         tvSetLanguage.setText(selectArray[2]);
                         // Reduced to the bare "es" before setVoices, because voices are matched by
                         // language only.
-                        Locale locale = new Locale("es", "ES");
-                        Log.e("qwe", locale.toString());
-                        setVoices(Locale.forLanguageTag(locale.getLanguage()));
+                        Locale localeSpanish = new Locale("es", "ES");
+                        Log.e("qwe", localeSpanish.toString());
+                        setVoices(Locale.forLanguageTag(localeSpanish.getLanguage()));
                         item_language_position_temp = 2;
                         language_country_name_temp = selectArray[2];
                         CloseDialog(dialog);
